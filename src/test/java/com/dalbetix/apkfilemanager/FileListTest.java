@@ -9,14 +9,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dalbetix.apkfilemanager.adapter.FileAdapter;
-import com.dalbetix.apkfilemanager.model.FileItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 (browse), 3 (rows), 4 (title switch) and 7 (select). */
 public class FileListTest extends AppHost {
@@ -110,6 +111,8 @@ public class FileListTest extends AppHost {
         }
 
         activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.tool_layout).getVisibility());
         assertEquals(FileAdapter.TouchMode.NOMAL, adapter(activity).getMode());
         for (int i = 0; i < 3; i++) {
             assertFalse(adapter(activity).getItem(i).getChecked());

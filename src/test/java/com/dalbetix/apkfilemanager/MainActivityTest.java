@@ -17,14 +17,17 @@ import android.widget.TextView;
 import com.dalbetix.apkfilemanager.model.FileItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 /** Job 1 (start), 11 (banner) and 12 (all-files access). */
 public class MainActivityTest extends AppHost {
 
     @Test
     public void startOpensDownloadsInFolderModeAndHidesTheBannerWithoutAnAd() throws Exception {
-        write(new java.io.File(DOWNLOADS, "notes.txt"), "hello");
+        write(new File(DOWNLOADS, "notes.txt"), "hello");
         MainActivity activity = start();
 
         assertEquals(DOWNLOADS.getPath(), ((TextView) activity.findViewById(R.id.path_textview)).getText().toString());
@@ -39,13 +42,13 @@ public class MainActivityTest extends AppHost {
     @Test
     public void savedModeTwoStartsWithTheUserAppList() throws Exception {
         addInstalledSample();
-        Util.savePreferences(org.robolectric.RuntimeEnvironment.getApplication(), "key_mode", "2");
+        Util.savePreferences(RuntimeEnvironment.getApplication(), "key_mode", "2");
         MainActivity activity = start();
 
         assertTrue(((Switch) activity.findViewById(R.id.title_switch)).isChecked());
         assertEquals(View.GONE, activity.findViewById(R.id.path_textview).getVisibility());
         assertEquals(2, list(activity).getViewMode());
-        int sample = indexOf(activity, new java.io.File(APPS, "sample/base.apk"));
+        int sample = indexOf(activity, new File(APPS, "sample/base.apk"));
         assertTrue(((FileItem) adapter(activity).getItem(sample)).isInstalled());
     }
 
@@ -67,7 +70,7 @@ public class MainActivityTest extends AppHost {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
-        write(new java.io.File(DOWNLOADS, "new.txt"), "new");
+        write(new File(DOWNLOADS, "new.txt"), "new");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 
         assertFalse(activity.isFinishing());
@@ -75,7 +78,7 @@ public class MainActivityTest extends AppHost {
     }
 
     private static void setAllFilesAccess(int mode) {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 "android:manage_external_storage", Process.myUid(), context.getPackageName(), mode);
     }
