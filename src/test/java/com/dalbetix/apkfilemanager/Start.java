@@ -74,7 +74,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView path = activity.findViewById(R.id.path_textview);
-        System.out.println("path: " + (path.getVisibility() == View.VISIBLE ? path.getText() : "(hidden: user app list)"));
+        System.out.println("path: " + path.getText());
         ViewGroup list = activity.findViewById(R.id.filelistview);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("row " + i + ": " + texts(list.getChildAt(i)).trim());
