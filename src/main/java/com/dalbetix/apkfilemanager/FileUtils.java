@@ -64,12 +64,16 @@ public class FileUtils {
             while ((len = fi.read(fileByte, 0, 1024)) != -1) {
                 fo.write(fileByte, 0, len);
             }
-
-            // 입출력 끝났으면 닫아줌
-            fo.close();
-            fi.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 입출력 끝났으면 닫아줌
+            try {
+                if (fo != null) fo.close();
+                if (fi != null) fi.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -95,14 +99,15 @@ public class FileUtils {
     }
 
     /**
-     * Null when the path does not exist. The returned list has a fixed size: add or remove on it
-     * throws.
+     * Null when the path is not a readable directory. The returned list has a fixed size: add or
+     * remove on it throws.
      */
     public static List<File> getDirFileList(String path){
         File file = new File(path);
 
-        if(file.exists()) {
-            List<File> fileList = Arrays.asList(file.listFiles());
+        File[] files = file.listFiles();
+        if(file.exists() && files != null) {
+            List<File> fileList = Arrays.asList(files);
 
             return fileList;
         }else{

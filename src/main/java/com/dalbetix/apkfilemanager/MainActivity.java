@@ -270,13 +270,13 @@ public class MainActivity extends AppCompatActivity {
                                             PackageManager packageManager = getPackageManager();
                                             ApplicationInfo info = null;
                                             try {
-                                                // If the lookup fails, the exception is only printed
-                                                // and info stays null.
+                                                // If the lookup fails, the exception is only printed,
+                                                // info stays null and the folder name is used.
                                                 info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                                             } catch (PackageManager.NameNotFoundException e) {
                                                 e.printStackTrace();
                                             }
-                                            String apkName = packageManager.getApplicationLabel(info).toString();
+                                            String apkName = info == null ? "" : packageManager.getApplicationLabel(info).toString();
                                             if (apkName == null || apkName.length() == 0)
                                                 apkName = temp[3];
                                             else {

@@ -114,9 +114,8 @@ public class Util {
             @Override
             public void run() {
                 try {
-                    // ".apk" is appended unless the name already contains it. In that case the
-                    // file name part is left empty.
-                    String fileName = !apkName1.contains(".apk") ? apkName1 + ".apk" : "";
+                    // ".apk" is appended unless the name already contains it.
+                    String fileName = !apkName1.contains(".apk") ? apkName1 + ".apk" : apkName1;
                     String[] cmdPull = {"cp", path1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName};
 
                     java.lang.Process process = Runtime.getRuntime().exec(cmdPull);
@@ -153,7 +152,7 @@ public class Util {
             @Override
             public void run() {
                 try {
-                    java.lang.Process process = Runtime.getRuntime().exec("cp -r /data/app /sdcard/Download");
+                    java.lang.Process process = Runtime.getRuntime().exec(new String[]{"cp", "-r", path, "/sdcard/Download/" + apkName});
                     process.waitFor();
                     progressDialog.dismiss();
                 } catch (IOException e) {

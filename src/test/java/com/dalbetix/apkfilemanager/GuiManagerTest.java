@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -93,24 +92,48 @@ public class GuiManagerTest extends AppHost {
         addInstalledSample();
         MainActivity activity = start();
 
-        activity.findViewById(R.id.option_button).performClick();
-        latestDialog().findViewById(R.id.menu_button_1).performClick();
-        idle();
-        Dialog apkList = latestDialog();
-        ListView apps = findListView(apkList.getWindow().getDecorView());
-        int sample = -1;
-        for (int i = 0; i < apps.getCount(); i++) {
-            if (SAMPLE_PACKAGE.equals(((PackageInfo) apps.getItemAtPosition(i)).packageName)) {
-                sample = i;
-            }
-        }
-        click(apps, sample);
-        assertFalse(apkList.isShowing());
+        ListView apps = openExportList(activity);
+        clickSample(apps);
+        assertFalse(latestDialog().isShowing());
 
         File exported = new File(DOWNLOADS, "Sample_App_1.3.apk");
         waitFor(() -> exported.exists() && adapter(activity).getCount() == 1);
         assertArrayEquals(Files.readAllBytes(SAMPLE_APK.toPath()), Files.readAllBytes(exported.toPath()));
         assertEquals(exported.getName(), adapter(activity).getItem(0).getFileName());
+    }
+
+    @Test
+    public void exportKeepsANameEndingInApkAndFallsBackToTheFolderNameForAnAppGoneSinceTheListOpened() throws Exception {
+        File installed = addInstalledSample();
+        MainActivity activity = start();
+
+        Util.exportApkFile(activity, installed.getPath(), "Sample.apk");
+        File named = new File(DOWNLOADS, "Sample.apk");
+        waitFor(() -> named.exists() && adapter(activity).getCount() == 1);
+        assertEquals(named.getName(), adapter(activity).getItem(0).getFileName());
+
+        ListView apps = openExportList(activity);
+        shadowOf(activity.getPackageManager()).removePackage(SAMPLE_PACKAGE);
+        clickSample(apps);
+        File fallback = new File(DOWNLOADS, installed.getPath().split("/")[3] + ".apk");
+        waitFor(() -> fallback.exists() && adapter(activity).getCount() == 2);
+        assertArrayEquals(Files.readAllBytes(SAMPLE_APK.toPath()), Files.readAllBytes(fallback.toPath()));
+    }
+
+    private static ListView openExportList(MainActivity activity) {
+        activity.findViewById(R.id.option_button).performClick();
+        latestDialog().findViewById(R.id.menu_button_1).performClick();
+        idle();
+        return findListView(latestDialog().getWindow().getDecorView());
+    }
+
+    private static void clickSample(ListView apps) {
+        for (int i = 0; i < apps.getCount(); i++) {
+            if (SAMPLE_PACKAGE.equals(((PackageInfo) apps.getItemAtPosition(i)).packageName)) {
+                click(apps, i);
+                return;
+            }
+        }
     }
 
     private static ListView findListView(View view) {

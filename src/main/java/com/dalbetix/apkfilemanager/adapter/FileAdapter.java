@@ -1,5 +1,6 @@
 package com.dalbetix.apkfilemanager.adapter;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,6 @@ public class FileAdapter extends BaseAdapter {
                     // moveFiles empties the staging folder first, so the zip holds only this
                     // selection.
                     moveFiles(selectedFiles);
-                    progressDialog.dismiss();
 
                     ZipUtils.zip(Constants.ZIP_PATH, Constants.ZIP_ROOTPATH + "/appFiles.zip");
 
@@ -107,9 +107,9 @@ public class FileAdapter extends BaseAdapter {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("application/zip");
                         Uri contentUri = null;
-                        // Only above API level N is the file shared as a FileProvider content URI
+                        // From API level N on, the file is shared as a FileProvider content URI
                         // with a read grant; lower levels send a file URI.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -140,10 +140,17 @@ public class FileAdapter extends BaseAdapter {
                             return;
                         }
                     } else {
-                        Toast.makeText(context, "압축파일이 존재하지않습니다.", Toast.LENGTH_SHORT).show();
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "압축파일이 존재하지않습니다.", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (Exception i) {
                     i.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
             }
         });
