@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalbetix.apkfilemanager.APKManager;
+import com.dalbetix.apkfilemanager.FileUtils;
 import com.dalbetix.apkfilemanager.GuiManager;
 import com.dalbetix.apkfilemanager.R;
 import com.dalbetix.apkfilemanager.adapter.FileAdapter;
@@ -22,7 +23,8 @@ import com.dalbetix.apkfilemanager.model.FolderItem;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The file list. Mode 0 shows the folders and files of one path, mode 2 the user app list. Each
@@ -79,11 +81,11 @@ public class FileList extends ListView implements AdapterView.OnItemClickListene
      * label. The callers pass (true, false); the two flags change nothing here.
      */
     public void setPath(String path, boolean isRefresh, boolean isHistory) {
-        File[] files = new File(path).listFiles();
+        List<File> files = FileUtils.getDirFileList(path);
         if (files == null) {
-            files = new File[0];
+            files = new ArrayList<>();
         }
-        Arrays.sort(files);
+        Collections.sort(files);
         ArrayList<AbstractFile> items = new ArrayList<>();
         for (File file : files) {
             if (file.isDirectory()) {
