@@ -103,7 +103,7 @@ public class APKManager
         Bitmap bitmap = null;
         try {
             String filePath = apkFile.getPath();
-            PackageInfo info = getPackgeInfoToFile(apkFile.getPath());
+            PackageInfo info = getPackageInfoToFile(apkFile.getPath());
 
             if(info!=null) {
                 ApplicationInfo appInfo = info.applicationInfo;
@@ -127,7 +127,7 @@ public class APKManager
     }
 
     public String getPackageName(File apkFile){
-        PackageInfo info = getPackgeInfoToFile(apkFile.getPath());
+        PackageInfo info = getPackageInfoToFile(apkFile.getPath());
 
         if(info!=null) {
             return info.packageName;
@@ -144,11 +144,11 @@ public class APKManager
         String currentVersionName = "";
         if(context!=null) {
             PackageManager pm = context.getPackageManager();
-            PackageInfo packgeInfoToFile = getPackgeInfoToFile(filePath);
+            PackageInfo packageInfoToFile = getPackageInfoToFile(filePath);
             try {
-                PackageInfo packgeInfo = pm.getPackageInfo(packgeInfoToFile.packageName, PackageManager.GET_SIGNATURES);
-                if(packgeInfo != null) {
-                    currentVersionName = packgeInfo.versionName;
+                PackageInfo packageInfo = pm.getPackageInfo(packageInfoToFile.packageName, PackageManager.GET_SIGNATURES);
+                if(packageInfo != null) {
+                    currentVersionName = packageInfo.versionName;
                 }
             } catch (Exception e) {
 
@@ -159,7 +159,7 @@ public class APKManager
 
     public String getVersion(File apkFile) {
         String version = "";
-        PackageInfo info = getPackgeInfoToFile(apkFile.getPath());
+        PackageInfo info = getPackageInfoToFile(apkFile.getPath());
 
         if(info!=null) {
             version = info.versionName;
@@ -171,7 +171,7 @@ public class APKManager
     /**
      * Null when no context is set or the file is not a readable package archive.
      */
-    private PackageInfo getPackgeInfoToFile(String filePath) {
+    private PackageInfo getPackageInfoToFile(String filePath) {
         PackageInfo pckInfo = null;
         if(context!=null) {
             PackageManager pm = context.getPackageManager();

@@ -47,7 +47,7 @@ public class GuiManager {
         this.activity = activity;
     }
 
-    public synchronized void destory() {
+    public synchronized void destroy() {
         // Only clears the shared instance, as APKManager.destroy does.
         if (_Instance != null)
             _Instance = null;

@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         APKManager.getInstance().destroy();
-        GuiManager.getInstance().destory();
+        GuiManager.getInstance().destroy();
 
         if(adView != null){
             adView.destroy();

@@ -96,9 +96,9 @@ public class FileAdapter extends BaseAdapter {
             @Override
             public void run() {
                 try {
-                    // moveFiles empties the staging folder first, so the zip holds only this
+                    // copyFiles empties the staging folder first, so the zip holds only this
                     // selection.
-                    moveFiles(selectedFiles);
+                    copyFiles(selectedFiles);
 
                     ZipUtils.zip(Constants.ZIP_PATH, Constants.ZIP_ROOTPATH + "/appFiles.zip");
 
@@ -147,8 +147,8 @@ public class FileAdapter extends BaseAdapter {
                             }
                         });
                     }
-                } catch (Exception i) {
-                    i.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     progressDialog.dismiss();
                 }
@@ -164,7 +164,7 @@ public class FileAdapter extends BaseAdapter {
      * Deletes and recreates ZIP_PATH, then copies each item in by file name. Items with the same
      * file name map to the same target path.
      */
-    private void moveFiles(ArrayList<AbstractFile> selectedFiles) {
+    private void copyFiles(ArrayList<AbstractFile> selectedFiles) {
         File folder = new File(Constants.ZIP_PATH);
         if (folder.exists()) {
             deleteDir(folder.getAbsolutePath());
