@@ -91,8 +91,7 @@ public class APKManager
     public boolean isPackageExisted(String targetPackage){
         PackageManager pm=context.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(targetPackage,PackageManager.GET_META_DATA);
-
+            pm.getPackageInfo(targetPackage,PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

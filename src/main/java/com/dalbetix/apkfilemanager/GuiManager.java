@@ -96,7 +96,7 @@ public class GuiManager {
     private void showMenuDialog(int textId, final View.OnClickListener listener) {
         View view = activity.getLayoutInflater().inflate(R.layout.menu_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
-        Button button = (Button) view.findViewById(R.id.menu_button_1);
+        Button button = view.findViewById(R.id.menu_button_1);
         button.setText(textId);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initAds(){
-        adView = (BannerAdView) findViewById(R.id.ads);
+        adView = findViewById(R.id.ads);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -199,12 +199,12 @@ public class MainActivity extends AppCompatActivity {
         });
 
         toolLayout = findViewById(R.id.tool_layout);
-        selectAllButton = (Button) findViewById(R.id.selecte_all_button);
-        moreButton = (Button) findViewById(R.id.more_button);
-        optionButton = (Button) findViewById(R.id.option_button);
-        pathTextView = (TextView) findViewById(R.id.path_textview);
+        selectAllButton = findViewById(R.id.selecte_all_button);
+        moreButton = findViewById(R.id.more_button);
+        optionButton = findViewById(R.id.option_button);
+        pathTextView = findViewById(R.id.path_textview);
 
-        deleteButton = (Button) findViewById(R.id.delete_button);
+        deleteButton = findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Switch s = (Switch) findViewById(R.id.title_switch);
+        Switch s = findViewById(R.id.title_switch);
 
         // The switch state is restored before the listener is attached. Otherwise setChecked would
         // call fileList, which is not assigned until further down.
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
         backPressHandler = new BackPressHandler(this);
 
-        fileList = (FileList) findViewById(R.id.filelistview);
+        fileList = findViewById(R.id.filelistview);
         // Both managers are initialised here, before any listener below can call them.
         APKManager.getInstance().init(this);
         GuiManager.getInstance().init(this);

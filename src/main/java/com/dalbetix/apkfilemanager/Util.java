@@ -108,15 +108,13 @@ public class Util {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(context.getString(R.string.exporting_message));
         progressDialog.show();
-        final String path1 = path;
-        final String apkName1 = apkName;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // ".apk" is appended unless the name already contains it.
-                    String fileName = !apkName1.contains(".apk") ? apkName1 + ".apk" : apkName1;
-                    String[] cmdPull = {"cp", path1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName};
+                    String fileName = !apkName.contains(".apk") ? apkName + ".apk" : apkName;
+                    String[] cmdPull = {"cp", path, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName};
 
                     java.lang.Process process = Runtime.getRuntime().exec(cmdPull);
                     process.waitFor();

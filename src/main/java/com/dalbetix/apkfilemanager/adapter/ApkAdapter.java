@@ -53,7 +53,7 @@ public class ApkAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.apklist_item, null);
             holder = new ViewHolder();
-            holder.apkName = (TextView) convertView.findViewById(R.id.appname);
+            holder.apkName = convertView.findViewById(R.id.appname);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

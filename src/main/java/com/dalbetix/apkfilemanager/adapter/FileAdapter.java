@@ -82,7 +82,7 @@ public class FileAdapter extends BaseAdapter {
         if (arrayList != null) {
             for (AbstractFile fileData : arrayList) {
                 if (fileData.getChecked()) {
-                    Log.v("FileAdapter", "filePath: " + ((AbstractFile) fileData).getFilePath());
+                    Log.v("FileAdapter", "filePath: " + fileData.getFilePath());
                     selectedFiles.add(fileData);
                 }
             }
@@ -245,7 +245,7 @@ public class FileAdapter extends BaseAdapter {
     /** 파일 리스트중 한개만 선택 */
     public void setCheckedItem(int position, boolean isChecked) {
         // position must be within 0 to getCount()-1, or ArrayList.get throws.
-        AbstractFile data = (AbstractFile) getItem(position);
+        AbstractFile data = getItem(position);
         data.setChecked(isChecked);
 
         this.notifyDataSetChanged();
@@ -270,15 +270,15 @@ public class FileAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.filelistlayout, parent, false);
 
-            holder.iconImageView = (ImageView) convertView.findViewById(R.id.icon);
-            holder.fileNameTextView = (TextView) convertView.findViewById(R.id.filename);
+            holder.iconImageView = convertView.findViewById(R.id.icon);
+            holder.fileNameTextView = convertView.findViewById(R.id.filename);
             // A TextView marquee only scrolls while the view is selected.
             holder.fileNameTextView.setSelected(true);
-            holder.isInstalledTextView = (TextView) convertView.findViewById(R.id.isinstalled);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.ischecked_checkbox);
-            holder.fileSizeTextView = (TextView) convertView.findViewById(R.id.filesize_textview);
-            holder.versionTextView = (TextView) convertView.findViewById(R.id.version_textview);
-            holder.currentVersionTextView = (TextView) convertView.findViewById(R.id.current_version_textview);
+            holder.isInstalledTextView = convertView.findViewById(R.id.isinstalled);
+            holder.checkBox = convertView.findViewById(R.id.ischecked_checkbox);
+            holder.fileSizeTextView = convertView.findViewById(R.id.filesize_textview);
+            holder.versionTextView = convertView.findViewById(R.id.version_textview);
+            holder.currentVersionTextView = convertView.findViewById(R.id.current_version_textview);
 
             convertView.setTag(holder);
         } else {
@@ -320,9 +320,9 @@ public class FileAdapter extends BaseAdapter {
             holder.currentVersionTextView.setText("");
         }
 
-        holder.iconImageView.setImageBitmap(((AbstractFile) getItem(position)).getIcon());
-        holder.fileNameTextView.setText(((AbstractFile) getItem(position)).getFileName());
-        holder.checkBox.setChecked(((AbstractFile) getItem(position)).getChecked());
+        holder.iconImageView.setImageBitmap(getItem(position).getIcon());
+        holder.fileNameTextView.setText(getItem(position).getFileName());
+        holder.checkBox.setChecked(getItem(position).getChecked());
 
         // The checkbox is visible only in SELECT mode.
         if (mode == TouchMode.NOMAL) {
