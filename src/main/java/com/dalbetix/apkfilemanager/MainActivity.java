@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 30 the all-files settings screen is opened. The runtime permission check below
         // still runs straight away.
-        if(android.os.Build.VERSION.SDK_INT >= 30)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             requestAllFilePermission();
 
         TedPermission.with(this)
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Without all-files access the activity closes. With it, the runtime permission check is
         // repeated so the list loads.
-        if(requestCode == REQUEST_CODE_ALL_FILES && Build.VERSION.SDK_INT >= 30) {
+        if(requestCode == REQUEST_CODE_ALL_FILES && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 Toast.makeText(this, getString(R.string.permission_allfile), Toast.LENGTH_LONG).show();
                 this.finish();
