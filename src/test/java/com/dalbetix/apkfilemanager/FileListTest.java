@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 (browse), 3 (rows), 4 (title switch) and 7 (select). */
+/** Browsing folders, the rows, the title switch and selection. */
 public class FileListTest extends AppHost {
 
     @Test

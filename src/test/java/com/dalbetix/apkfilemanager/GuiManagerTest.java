@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 (open a file), 6 (install / uninstall), 8 (delete) and 10 (export an installed app). */
+/** Opening a file, install and uninstall, delete, and exporting an installed app. */
 public class GuiManagerTest extends AppHost {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Job 1 (start), 11 (banner) and 12 (all-files access). */
+/** The start, the banner and all-files access. */
 public class MainActivityTest extends AppHost {
 
     @Test

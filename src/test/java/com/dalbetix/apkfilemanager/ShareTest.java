@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 9: More, then Share, zips the checked files and offers the zip to a chooser. */
+/** More, then Share, zips the checked files and offers the zip to a chooser. */
 public class ShareTest extends AppHost {
 
     @Test
